@@ -1,0 +1,37 @@
+// Stand-in for the base framework's DES helper, which no registry serves: only what DBConfig calls.
+package cn.dy.base.framework.util;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class DesEncrypt {
+
+  private final SecretKeySpec key;
+
+  public DesEncrypt(String strKey) {
+    key = new SecretKeySpec(Arrays.copyOf(strKey.getBytes(StandardCharsets.UTF_8), 8), "DES");
+  }
+
+  /** DES-encrypts the text and returns it as Base64. */
+  public String getEncString(String strMing) {
+    return Base64.getEncoder().encodeToString(run(Cipher.ENCRYPT_MODE, strMing.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  /** Decrypts Base64 text made by getEncString. */
+  public String getDesString(String strMi) {
+    return new String(run(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(strMi)), StandardCharsets.UTF_8);
+  }
+
+  private byte[] run(int mode, byte[] data) {
+    try {
+      Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+      cipher.init(mode, key);
+      return cipher.doFinal(data);
+    } catch(Exception ex) {
+      throw new IllegalStateException(ex);
+    }
+  }
+}
