@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.List;
 
 import org.dom4j.Document;
@@ -105,7 +106,15 @@ public class DBConfig {
           // 开始查找下一个
           start_index = sbRecv.indexOf("<AUTH>", start_index + 1);
         }
-        sbRecv.replace(start_index3 + "<is_encrypt>".length(), end_index3, "Y");
+        // Found again here, as the AUTH values before it may have changed length; a missing
+        // is_encrypt tag is added before the root's end tag.
+        start_index3 = sbRecv.indexOf("<is_encrypt>");
+        if(start_index3 > 0) {
+          end_index3 = sbRecv.indexOf("</is_encrypt>", start_index3 + 1);
+          sbRecv.replace(start_index3 + "<is_encrypt>".length(), end_index3, "Y");
+        } else {
+          sbRecv.insert(sbRecv.lastIndexOf("</"), "<is_encrypt>Y</is_encrypt>");
+        }
         
         aRecv = (new String(sbRecv)).getBytes();
         file = new File(filePath + sConfigFileName);
@@ -114,7 +123,7 @@ public class DBConfig {
         out.close();
       }
     } catch(Exception ex) {
-      ex.printStackTrace();
+      throw new IllegalStateException(ex);
     }
   }
   
@@ -158,8 +167,8 @@ public class DBConfig {
       }
 
       // For example, "file:/x/app.jar!/redispool.xml" becomes "x/app.jar", and
-      // "/opt/conf/redispool.xml" becomes "/opt/conf/".
-      String result = url.getPath();
+      // "/opt/conf/redispool.xml" becomes "/opt/conf/". Escapes such as %20 are decoded first.
+      String result = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
       result = result.replace(filename, "");
       result = result.replace("file:/", "");
       result = result.replace("!/", "");
