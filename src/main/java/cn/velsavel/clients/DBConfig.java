@@ -84,12 +84,12 @@ public class DBConfig {
       String recv = new String(aRecv);
       StringBuffer sbRecv = new StringBuffer(recv);
       boolean is_encrypt = false;
-      int start_index3 = sbRecv.indexOf("<is_encrypt>");
-      int end_index3 = -1;
+      int encrypt_start_index = sbRecv.indexOf("<is_encrypt>");
+      int encrypt_end_index = -1;
       // An is_encrypt tag found at index 0 is not counted.
-      if(start_index3 > 0) {
-        end_index3 = sbRecv.indexOf("</is_encrypt>", start_index3 + 1);
-        String is_encrypt_str = sbRecv.substring(start_index3 + "<is_encrypt>".length(), end_index3);
+      if(encrypt_start_index > 0) {
+        encrypt_end_index = sbRecv.indexOf("</is_encrypt>", encrypt_start_index + 1);
+        String is_encrypt_str = sbRecv.substring(encrypt_start_index + "<is_encrypt>".length(), encrypt_end_index);
         if("Y".equalsIgnoreCase(is_encrypt_str)) {
           is_encrypt = true;
         }
@@ -108,10 +108,10 @@ public class DBConfig {
         }
         // Found again here, as the AUTH values before it may have changed length; a missing
         // is_encrypt tag is added before the root's end tag.
-        start_index3 = sbRecv.indexOf("<is_encrypt>");
-        if(start_index3 > 0) {
-          end_index3 = sbRecv.indexOf("</is_encrypt>", start_index3 + 1);
-          sbRecv.replace(start_index3 + "<is_encrypt>".length(), end_index3, "Y");
+        encrypt_start_index = sbRecv.indexOf("<is_encrypt>");
+        if(encrypt_start_index > 0) {
+          encrypt_end_index = sbRecv.indexOf("</is_encrypt>", encrypt_start_index + 1);
+          sbRecv.replace(encrypt_start_index + "<is_encrypt>".length(), encrypt_end_index, "Y");
         } else {
           sbRecv.insert(sbRecv.lastIndexOf("</"), "<is_encrypt>Y</is_encrypt>");
         }
