@@ -77,12 +77,10 @@ public class DBConfig {
       String filePath = getFilePosition(sConfigFileName);
       File file = new File(filePath + sConfigFileName);
       FileInputStream in  = new FileInputStream(file);
-      int num = in.available();
-      byte[] aRecv = new byte[num];
+      byte[] aRecv = new byte[in.available()];
       in.read(aRecv);
       in.close();
-      String recv = new String(aRecv);
-      StringBuffer sbRecv = new StringBuffer(recv);
+      StringBuffer sbRecv = new StringBuffer(new String(aRecv));
       boolean is_encrypt = false;
       int encrypt_start_index = sbRecv.indexOf("<is_encrypt>");
       int encrypt_end_index = -1;
@@ -116,8 +114,7 @@ public class DBConfig {
           sbRecv.insert(sbRecv.lastIndexOf("</"), "<is_encrypt>Y</is_encrypt>");
         }
         
-        aRecv = (new String(sbRecv)).getBytes();
-        file = new File(filePath + sConfigFileName);
+        aRecv = sbRecv.toString().getBytes();
         FileOutputStream out  = new FileOutputStream(file);
         out.write(aRecv);
         out.close();
