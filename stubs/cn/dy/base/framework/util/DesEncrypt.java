@@ -11,18 +11,18 @@ public class DesEncrypt {
 
   private final SecretKeySpec key;
 
-  public DesEncrypt(String strKey) {
-    key = new SecretKeySpec(Arrays.copyOf(strKey.getBytes(StandardCharsets.UTF_8), 8), "DES");
+  public DesEncrypt(String keyText) {
+    key = new SecretKeySpec(Arrays.copyOf(keyText.getBytes(StandardCharsets.UTF_8), 8), "DES");
   }
 
   /** DES-encrypts the text and returns it as Base64. */
-  public String getEncString(String strMing) {
-    return Base64.getEncoder().encodeToString(run(Cipher.ENCRYPT_MODE, strMing.getBytes(StandardCharsets.UTF_8)));
+  public String getEncString(String plainText) {
+    return Base64.getEncoder().encodeToString(run(Cipher.ENCRYPT_MODE, plainText.getBytes(StandardCharsets.UTF_8)));
   }
 
   /** Decrypts Base64 text made by getEncString. */
-  public String getDesString(String strMi) {
-    return new String(run(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(strMi)), StandardCharsets.UTF_8);
+  public String getDesString(String encryptedText) {
+    return new String(run(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(encryptedText)), StandardCharsets.UTF_8);
   }
 
   private byte[] run(int mode, byte[] data) {
